@@ -396,7 +396,7 @@ public class HomeActivity extends AppCompatActivity {
         // Validation does network work, so it runs off the UI thread.
         new Thread(() -> {
             VPNHelper.validatePinDetails(pin, getApplicationContext(), Constants.DOH_REQUEST_TYPE_VPN, Constants.DOH_REASON_USER_RESET);
-            updateValidityOnScreen(true, dbHelper.getValidity());
+            updateValidityOnScreen(false, dbHelper.getValidity());
         }).start();
     }
 

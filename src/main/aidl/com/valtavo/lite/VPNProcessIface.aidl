@@ -1,0 +1,7 @@
+package com.valtavo.lite;
+
+interface VPNProcessIface {
+    void connect();
+    void disconnect();
+    boolean isConnected();
+}
