@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.util.function.BooleanSupplier;
 
@@ -63,6 +64,7 @@ public abstract class AppTest {
             FirebaseDatabase.getInstance().getReference(key).setValue(null);
         }
         ShadowTun.reset();
+        ShadowVpnService.setPrepareResult(null); // the VPN consent is held
         ResolveInfo browser = new ResolveInfo();
         browser.activityInfo = new android.content.pm.ActivityInfo();
         browser.activityInfo.packageName = "org.browser";
