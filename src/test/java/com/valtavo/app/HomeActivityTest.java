@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowVpnService;
 
+import java.io.IOException;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -94,9 +96,15 @@ public class HomeActivityTest extends AppTest {
         byte[] packet = {0x45, 0, 0, 20, 1, 2, 3, 4};
         ShadowTun.device.write(ByteBuffer.wrap(packet));
         ByteBuffer back = ByteBuffer.allocate(packet.length);
-        while (back.hasRemaining()) {
-            ShadowTun.device.read(back);
-        }
+        ShadowTun.device.configureBlocking(false);
+        waitFor(() -> {
+            try {
+                ShadowTun.device.read(back);
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+            return !back.hasRemaining();
+        });
         assertTrue(Arrays.equals(packet, back.array()));
 
         HomeActivity reopened = openHome();
@@ -219,9 +227,9 @@ public class HomeActivityTest extends AppTest {
 
     @Test
     public void allowedAppsFromRemoteSettingsShapeTheTunnel() throws Exception {
-        shadowOf(app.getPackageManager()).installPackage(new android.content.pm.PackageInfo() {{
-            packageName = "com.whatsapp";
-        }});
+        PackageInfo installed = new PackageInfo();
+        installed.packageName = "com.whatsapp";
+        shadowOf(app.getPackageManager()).installPackage(installed);
         FirebaseDatabase.getInstance().getReference(Constants.FirebaseKey.ONLY_ALLOWED_APPS).setValue(true);
         FirebaseDatabase.getInstance().getReference(Constants.FirebaseKey.ALLOWED_APPS).setValue(Arrays.asList("com.whatsapp", "org.absent.app"));
         storeCoupon(COUPON, 30);
