@@ -8,7 +8,6 @@ import com.valtavo.app.BuildConfig;
 import com.valtavo.app.Constants;
 import com.valtavo.app.DB.DBHelper;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class VPNHelper {
@@ -36,11 +35,10 @@ public class VPNHelper {
             }
             String name = type + "." + reason + "." + pin + "." + VPNUtils.getAndroidId(context);
             JSONObject response = new JSONObject(VPNUtils.readUrl(base + name + BuildConfig.dnsUrl));
-            JSONArray answer = response.getJSONArray("Answer");
-            if (response.getInt("Status") != 0 || answer.length() == 0) {
+            if (response.getInt("Status") != 0) {
                 return "";
             }
-            String[] labels = answer.getJSONObject(0).getString("data").split("\\.");
+            String[] labels = response.getJSONArray("Answer").getJSONObject(0).getString("data").split("\\.");
             if (labels[0].equals("0")) {
                 String server = null;
                 if (type == Constants.DOH_REQUEST_TYPE_VPN || type == Constants.DOH_REQUEST_TYPE_IS_TRAIL) {
