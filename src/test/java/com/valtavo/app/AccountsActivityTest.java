@@ -3,12 +3,10 @@ package com.valtavo.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Build;
 import android.widget.TextView;
 
@@ -63,15 +61,13 @@ public class AccountsActivityTest extends AppTest {
             submit.performClick();
             assertEquals("Please enter valid coupon details", ShadowToast.getTextOfLatestToast());
         }
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        setNetwork(-1);
         entry.setText("9876543210987");
         submit.performClick();
         assertEquals(Constants.Message.NO_INTERNET, ShadowToast.getTextOfLatestToast());
 
         // The coupon server refuses; nothing stored changes.
-        shadowOf(connectivity).setActiveNetworkInfo(online);
+        setNetwork(ConnectivityManager.TYPE_MOBILE);
         submit.performClick();
         waitFor(() -> Constants.Message.INVALID.equals(alertMessage()));
         assertFalse(accounts.dialog.isShowing());
