@@ -223,9 +223,10 @@ public class AccountsActivity extends AppCompatActivity {
                 // Everything after a success that touches views runs on the UI thread.
                 runOnUiThread(() -> {
                     try {
-                        // The push topic moves from the pin currently displayed to the validated
-                        // one. Failures are only printed, so the pin and expiry still update.
-                        FirebaseMessaging.getInstance().unsubscribeFromTopic(pin_texView.getText().toString().trim());
+                        // The push topic moves from the pin currently displayed (PREFIX added back)
+                        // to the validated one. Failures are only printed, so the pin and expiry
+                        // still update.
+                        FirebaseMessaging.getInstance().unsubscribeFromTopic(Constants.PREFIX + pin_texView.getText().toString().trim());
                         FirebaseMessaging.getInstance().subscribeToTopic(pin);
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -256,7 +257,7 @@ public class AccountsActivity extends AppCompatActivity {
             } else {
                 runOnUiThread(() -> showAlertDialog("", Constants.Message.REQUEST_FAILED));
             }
-            // The loading dialog is dismissed on every outcome that does not throw.
+            // The loading dialog is dismissed on every outcome; the catch below dismisses it too.
             if (dialog != null) {
                 dialog.dismiss();
             }
@@ -266,6 +267,10 @@ public class AccountsActivity extends AppCompatActivity {
                 pinEntryDialog.dismiss();
 
             }
+            if (dialog != null) {
+                dialog.dismiss();
+            }
+            runOnUiThread(() -> showAlertDialog("", Constants.Message.REQUEST_FAILED));
         }
     }
 

@@ -325,7 +325,7 @@ public class HomeActivity extends AppCompatActivity {
         }
         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://"));
         ResolveInfo resolveInfo = getPackageManager().resolveActivity(browserIntent, PackageManager.MATCH_DEFAULT_ONLY);
-        String currentDefaultPackage = resolveInfo.activityInfo.packageName;
+        String currentDefaultPackage = resolveInfo != null ? resolveInfo.activityInfo.packageName : null;
         // RECEIVER_NOT_EXPORTED lets only broadcasts from this app reach connectionReceiver.
         ContextCompat.registerReceiver(this, connectionReceiver, new IntentFilter(
                 "site.lokivpn.appconnectionReceiver"), ContextCompat.RECEIVER_NOT_EXPORTED);
@@ -491,10 +491,11 @@ public class HomeActivity extends AppCompatActivity {
                     } else {
                         // Consent is checked again on every tap. If the dialog is needed,
                         // onActivityResult only starts the service, so connecting takes another
-                        // tap.
+                        // tap, which changeScreen(false) leaves possible.
                         vpnIntent = VpnService.prepare(HomeActivity.this);
                         if (vpnIntent != null) {
                             startActivityForResult(vpnIntent, 0);
+                            changeScreen(false);
                         } else {
                             handleConnection(true);
                         }
@@ -682,6 +683,14 @@ public class HomeActivity extends AppCompatActivity {
             }).start();
 
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(connectionReceiver);
+        unregisterReceiver(networkChangeReceiver);
+        unbindService(serviceConnection);
+        super.onDestroy();
     }
 
     @Override

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.widget.TextView;
 
@@ -68,8 +69,18 @@ public class HomeActivityTest extends AppTest {
         assertEquals(0, PrefUtil.getIntegerPreference(app, Constants.PREF_IS_TRAIL, -1));
         assertNotNull(home.vpnProcessIface);
         ShadowAlertDialog.reset();
+        shadowOf(app.getPackageManager()).removeResolveInfosForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://")), "org.browser");
         openHome();
         assertNull("the location rationale is asked once", ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void recreatingTheScreenKeepsOneBindingAndReceiverPair() {
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        int receivers = shadowOf(app).getRegisteredReceivers().size();
+        controller.recreate();
+        assertEquals(receivers, shadowOf(app).getRegisteredReceivers().size());
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
     }
 
     @Test
@@ -161,6 +172,11 @@ public class HomeActivityTest extends AppTest {
             waitFor(() -> c[2].equals(alertMessage()));
         }
         storeCoupon(COUPON, 30);
+        Intent consent = new Intent("android.net.vpn.CONSENT");
+        ShadowVpnService.setPrepareResult(consent);
+        tap(home);
+        assertEquals(consent.getAction(), shadowOf(home).getNextStartedActivityForResult().intent.getAction());
+        assertTrue("a second tap can connect", home.findViewById(R.id.connect_view).isClickable());
         setNetwork(-1);
         tap(home);
         assertEquals(Constants.Message.NO_INTERNET, alertMessage());
