@@ -15,7 +15,7 @@ public class AboutActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
-        version = (TextView)findViewById(R.id.vesrsion);
+        version = findViewById(R.id.vesrsion);
         // The bracket text comes from lastThreeChar() and can be empty.
         version.setText("Version : "+ BuildConfig.VERSION_NAME + " ["+lastThreeChar() +"]");
     }

@@ -72,7 +72,7 @@ public class AccountsActivity extends AppCompatActivity {
         deviceId.setText(VPNUtils.getAndroidId(getApplicationContext()));
         deviceModel.setText(android.os.Build.MODEL);
         osVersion.setText(android.os.Build.VERSION.RELEASE);
-        version = (TextView)findViewById(R.id.vesrsion);
+        version = findViewById(R.id.vesrsion);
         version.setText(BuildConfig.VERSION_NAME + " ["+BuildConfig.VERSION_CODE +"]");
     }
 
@@ -168,7 +168,7 @@ public class AccountsActivity extends AppCompatActivity {
      * back through runOnUiThread.
      */
     private void validatePinDetails(final String enteredPin) {
-        Thread t = new Thread(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -177,8 +177,7 @@ public class AccountsActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
             }
-        });
-        t.start();
+        }).start();
     }
 
     private void validate(String pin) {

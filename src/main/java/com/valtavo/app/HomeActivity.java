@@ -586,12 +586,12 @@ public class HomeActivity extends AppCompatActivity {
         if (isOn) {
             status.setText("VPN is ON");
             connectStatus.setText("Connected");
-            connectImageView.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.connect_img_on), android.graphics.PorterDuff.Mode.MULTIPLY);
+            connectImageView.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.connect_img_on), PorterDuff.Mode.MULTIPLY);
             connectLayout.setBackground(getApplicationContext().getDrawable(R.drawable.connect_bg));
         } else {
             status.setText("VPN is OFF");
             connectStatus.setText("Not Connected");
-            connectImageView.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.connect_img_off), android.graphics.PorterDuff.Mode.MULTIPLY);
+            connectImageView.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.connect_img_off), PorterDuff.Mode.MULTIPLY);
             connectLayout.setBackground(getApplicationContext().getDrawable(R.drawable.connect_bg_red));
         }
     }
@@ -754,7 +754,7 @@ public class HomeActivity extends AppCompatActivity {
                             final String appPackageName = getPackageName();
                             try {
                                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
-                            } catch (android.content.ActivityNotFoundException anfe) {
+                            } catch (ActivityNotFoundException anfe) {
                                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
                             }
                         }
