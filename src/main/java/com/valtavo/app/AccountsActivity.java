@@ -62,10 +62,10 @@ public class AccountsActivity extends AppCompatActivity {
         // The stored pin carries Constants.PREFIX, so the display strips that many leading
         // characters. Pins starting with "999" and an empty pin leave the field as the layout set
         // it.
-        final String pinn = dbHelper.getPin();
-        if (!pinn.equals("")) {
-            if (!pinn.startsWith("999")) {
-                pin_texView.setText(pinn.substring(Constants.PREFIX.length()));
+        final String pin = dbHelper.getPin();
+        if (!pin.equals("")) {
+            if (!pin.startsWith("999")) {
+                pin_texView.setText(pin.substring(Constants.PREFIX.length()));
             }
         }
         updateValidity();
@@ -312,18 +312,18 @@ public class AccountsActivity extends AppCompatActivity {
      */
     public void showAlertDialog(String title, String msg) {
         try {
-            AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-            builder1.setMessage(msg);
-            builder1.setPositiveButton(
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setMessage(msg);
+            builder.setPositiveButton(
                     "Ok",
                     (dialog, id) -> {
                         dialog.dismiss();
                     });
 
-            AlertDialog alert11 = builder1.create();
-            alert11.show();
-            Button nbutton = alert11.getButton(DialogInterface.BUTTON_POSITIVE);
-            nbutton.setTextColor(getResources().getColor(R.color.red));
+            AlertDialog alert = builder.create();
+            alert.show();
+            Button positiveButton = alert.getButton(DialogInterface.BUTTON_POSITIVE);
+            positiveButton.setTextColor(getResources().getColor(R.color.red));
         } catch (Exception ignored) {
         }
     }

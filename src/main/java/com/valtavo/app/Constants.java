@@ -60,7 +60,7 @@ public class Constants {
     public static DatabaseReference UPDATE_VERSION_REFERENCE;
     public static DatabaseReference FAIL_SAFE_URL_REFERENCE;
     public static DatabaseReference TRAIL_ENABLE_REFERENCE;
-    public static DatabaseReference ALLOWEd_APPS_REFERENCE;
+    public static DatabaseReference ALLOWED_APPS_REFERENCE;
     public static DatabaseReference SHOW_ALLOWED_APPS_REFERENCE;
     /**
      * AccountsActivity prepends this to a 13-digit entry and strips its length back off for
@@ -96,8 +96,8 @@ public class Constants {
     public static String PREF_FAIL_SAFE = "pref_fail_safe";
     public static String PREF_UPDATE_VER = "pref_update_ver";
     public static String PREF_IS_TRAIL = "pref_is_trail";
-    public static String PREF_OFF_KEBANA_LOG = "pref_off_kibana_log";
-    public static String PREF_BG_IIP = "pref_bg_ip";
+    public static String PREF_OFF_KIBANA_LOG = "pref_off_kibana_log";
+    public static String PREF_BG_IP = "pref_bg_ip";
     public static String PREF_FIRST = "is_first";
     public static String PREF_NOTIFICATION_PRIORITY = "notificationPriority";
     public static String PREF_NOTIFICATION_LOCK_SCREEN = "notificationOnLockScreen";
@@ -167,7 +167,7 @@ public class Constants {
         public static final String TRAIL_EXPIRED = "Trail expired, Kindly recharge new code.";
         public static final String REQUEST_FAILED = "Request failed, Kindly try after few minutes.";
         public static final String CONNECTED = "VPN establish successfully.";
-        public static final String DisCONNECT = "VPN closed successfully.";
+        public static final String DISCONNECT = "VPN closed successfully.";
         public static final String CONNECTION_TIME_OUT = "Failed to connect , Please try again";
         public static final String PROTOCOL_FETCH_FAIL = "Failed to connect VPN server, Try again";
         public static final String DOH_REQUEST_FAIL = "Unable to find best route, Please try again";

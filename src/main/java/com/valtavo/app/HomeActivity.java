@@ -192,14 +192,14 @@ public class HomeActivity extends AppCompatActivity {
                             // ConnectivityManager.TYPE_MOBILE, so a first mobile network counts as
                             // unchanged. Only a Wi-Fi network then takes the revalidation branch.
                             if (activeNetwork.getType() == PrefUtil.getIntegerPreference(getApplicationContext(), Constants.PREF_LAST_NETWORK_TYPE, 0)) {
-                                String oldNatIp;
+                                String natIp;
                                 try {
-                                    oldNatIp = VPNUtils.getNatip(getApplicationContext());
+                                    natIp = VPNUtils.getNatip(getApplicationContext());
                                     // On the same network type, IP info is refreshed only when the
                                     // NAT address differs from the one last stored under
                                     // pref_last_nat.
-                                    if (!oldNatIp.equals(PrefUtil.getStringPreference(getApplicationContext(), "pref_last_nat"))) {
-                                        PrefUtil.setStringPreference(getApplicationContext(), "pref_last_nat", oldNatIp);
+                                    if (!natIp.equals(PrefUtil.getStringPreference(getApplicationContext(), "pref_last_nat"))) {
+                                        PrefUtil.setStringPreference(getApplicationContext(), "pref_last_nat", natIp);
                                         VPNUtils.getipInfo(getApplicationContext());
                                     }
                                 } catch (Exception e) {
@@ -438,11 +438,11 @@ public class HomeActivity extends AppCompatActivity {
      * trial wording, validity 0 shows the red ended text, 1 shows today, and anything else a
      * count, e.g. 5 gives "Trail ends in 5 days".
      */
-    private void updateValidityOnScreen(boolean istTrail, int validity) {
+    private void updateValidityOnScreen(boolean isTrail, int validity) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (istTrail) {
+                if (isTrail) {
                     if (validity == 0) {
                         Spannable spannable = new SpannableString(getResources().getString(R.string.trail_ended));
                         spannable.setSpan(new ForegroundColorSpan(Color.RED), 0, spannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -725,9 +725,9 @@ public class HomeActivity extends AppCompatActivity {
             alert.show();
 
             // getButton() returns the button only after show(), so the styling must follow it.
-            Button buttonbackground = alert.getButton(DialogInterface.BUTTON_POSITIVE);
-            buttonbackground.setTextColor(getResources().getColor(R.color.red));
-            buttonbackground.setAllCaps(false);
+            Button positiveButton = alert.getButton(DialogInterface.BUTTON_POSITIVE);
+            positiveButton.setTextColor(getResources().getColor(R.color.red));
+            positiveButton.setAllCaps(false);
         } catch (Exception e) {
 
         }

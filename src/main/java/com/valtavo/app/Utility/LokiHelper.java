@@ -25,12 +25,12 @@ public class LokiHelper {
         Constants.UPDATE_VERSION_REFERENCE = database.getReference(Constants.FirebaseKey.UPDATE_VERSION);
         Constants.TRAIL_ENABLE_REFERENCE = database.getReference(Constants.FirebaseKey.TRAIL_ENABLED);
         Constants.FAIL_SAFE_URL_REFERENCE = database.getReference(Constants.FirebaseKey.FAIL_SAFE_DOH_URL);
-        Constants.ALLOWEd_APPS_REFERENCE = database.getReference(Constants.FirebaseKey.ALLOWED_APPS);
+        Constants.ALLOWED_APPS_REFERENCE = database.getReference(Constants.FirebaseKey.ALLOWED_APPS);
         read(Constants.UPDATE_VERSION_REFERENCE, value -> PrefUtil.setIntegerPreference(context, Constants.PREF_UPDATE_VER, ((Number) value).intValue()));
         read(Constants.TRAIL_ENABLE_REFERENCE, value -> PrefUtil.setBooleanPreference(context, Constants.PREF_IS_TRAIL_ENABLED, (Boolean) value));
         read(Constants.FAIL_SAFE_URL_REFERENCE, value -> PrefUtil.setStringPreference(context, Constants.PREF_FAIL_SAFE, (String) value));
         read(database.getReference(Constants.FirebaseKey.ONLY_ALLOWED_APPS), value -> PrefUtil.setBooleanPreference(context, Constants.PREF_ONLY_ALLOWED_APPS, (Boolean) value));
-        read(Constants.ALLOWEd_APPS_REFERENCE, value -> Constants.ALLOWED_APPS_LIST = (List<String>) value);
+        read(Constants.ALLOWED_APPS_REFERENCE, value -> Constants.ALLOWED_APPS_LIST = (List<String>) value);
 
         // The pin's push topic is subscribed once; the preference records the pin subscribed.
         if (!pin.equals("") && !pin.equals(PrefUtil.getStringPreference(context, Constants.PREF_SUBSCRIBE_FIREBASE))) {

@@ -50,7 +50,7 @@ public class VoVpnService extends VpnService {
         @Override
         public void disconnect() {
             close();
-            broadcast(Constants.CONNECTION_CLOSED, Constants.Message.DisCONNECT);
+            broadcast(Constants.CONNECTION_CLOSED, Constants.Message.DISCONNECT);
         }
 
         @Override
