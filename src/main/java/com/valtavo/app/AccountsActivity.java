@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -195,14 +196,14 @@ public class AccountsActivity extends AppCompatActivity {
                 }
             }).start();
 
-            // The network type is stored as 0 for mobile data and 1 for Wi-Fi. Any other status
-            // keeps the previous value.
+            // The network type is stored as ConnectivityManager.TYPE_MOBILE or TYPE_WIFI. Any
+            // other status keeps the previous value.
             String networkType = VPNHelper.checkNetworkStatus(getApplicationContext());
             if (networkType.equals(Constants.CONNECTED_TO_DATA)) {
-                PrefUtil.setIntegerPreference(getApplicationContext(), Constants.PREF_LAST_NETWORK_TYPE, 0);
+                PrefUtil.setIntegerPreference(getApplicationContext(), Constants.PREF_LAST_NETWORK_TYPE, ConnectivityManager.TYPE_MOBILE);
 
             } else if (networkType.equals(Constants.CONNECTED_TO_WIFI)) {
-                PrefUtil.setIntegerPreference(getApplicationContext(), Constants.PREF_LAST_NETWORK_TYPE, 1);
+                PrefUtil.setIntegerPreference(getApplicationContext(), Constants.PREF_LAST_NETWORK_TYPE, ConnectivityManager.TYPE_WIFI);
 
             }
             // The register request goes first. Only when it returns "0" is a VPN-type request

@@ -110,7 +110,7 @@ public class HomeActivity extends AppCompatActivity {
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
-                showAlertDialog("", "VPN connection closed.");
+                showAlertDialog("", Constants.Message.CONNECTION_CLOSE);
 
                 changeScreen(false);
             } else if (error_code == Constants.CONNECTION_TIMED_OUT) {
@@ -121,7 +121,7 @@ public class HomeActivity extends AppCompatActivity {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            PrefUtil.setStringPreference(getApplicationContext(), "pref_last_nat", VPNUtils.getStunPacket());
+                            PrefUtil.setStringPreference(getApplicationContext(), Constants.PREF_LAST_NAT, VPNUtils.getStunPacket());
                         }
                     }).start();
 
@@ -198,8 +198,8 @@ public class HomeActivity extends AppCompatActivity {
                                     // On the same network type, IP info is refreshed only when the
                                     // NAT address differs from the one last stored under
                                     // pref_last_nat.
-                                    if (!natIp.equals(PrefUtil.getStringPreference(getApplicationContext(), "pref_last_nat"))) {
-                                        PrefUtil.setStringPreference(getApplicationContext(), "pref_last_nat", natIp);
+                                    if (!natIp.equals(PrefUtil.getStringPreference(getApplicationContext(), Constants.PREF_LAST_NAT))) {
+                                        PrefUtil.setStringPreference(getApplicationContext(), Constants.PREF_LAST_NAT, natIp);
                                         VPNUtils.getipInfo(getApplicationContext());
                                     }
                                 } catch (Exception e) {
@@ -210,7 +210,7 @@ public class HomeActivity extends AppCompatActivity {
                                     @Override
                                     public void run() {
                                         try {
-                                            PrefUtil.setStringPreference(getApplicationContext(), "pref_last_nat", VPNUtils.getNatip(getApplicationContext()));
+                                            PrefUtil.setStringPreference(getApplicationContext(), Constants.PREF_LAST_NAT, VPNUtils.getNatip(getApplicationContext()));
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
@@ -232,7 +232,7 @@ public class HomeActivity extends AppCompatActivity {
                                             // Assigns the activity fields from this worker thread;
                                             // the UI thread reads them in updateValidityOnScreen.
                                             pin = dbHelper.getPin();
-                                            isTrailEnabled = PrefUtil.getBooleanPreference(getApplicationContext(), "is_trail_enabled", true);
+                                            isTrailEnabled = PrefUtil.getBooleanPreference(getApplicationContext(), Constants.PREF_IS_TRAIL_ENABLED, true);
                                             if (pin.equals("") || pin.startsWith("999")) {
                                                 if (isTrailEnabled) {
                                                     checkTrail();
@@ -328,7 +328,7 @@ public class HomeActivity extends AppCompatActivity {
         String currentDefaultPackage = resolveInfo != null ? resolveInfo.activityInfo.packageName : null;
         // RECEIVER_NOT_EXPORTED lets only broadcasts from this app reach connectionReceiver.
         ContextCompat.registerReceiver(this, connectionReceiver, new IntentFilter(
-                "site.lokivpn.appconnectionReceiver"), ContextCompat.RECEIVER_NOT_EXPORTED);
+                Constants.CONNECTION_RECEIVER), ContextCompat.RECEIVER_NOT_EXPORTED);
 
         registerReceiver(networkChangeReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
@@ -347,7 +347,7 @@ public class HomeActivity extends AppCompatActivity {
         });
 
         pin = dbHelper.getPin();
-        isTrailEnabled = PrefUtil.getBooleanPreference(getApplicationContext(), "is_trail_enabled", true);
+        isTrailEnabled = PrefUtil.getBooleanPreference(getApplicationContext(), Constants.PREF_IS_TRAIL_ENABLED, true);
         // An empty pin and a pin starting with "999" both take the trial path. The trial check
         // runs only while is_trail_enabled is true, which is the default.
         if (pin.equals("") || pin.startsWith("999")) {
@@ -379,16 +379,17 @@ public class HomeActivity extends AppCompatActivity {
 
         // The flag is set as soon as the rationale dialog is shown, whatever the user answers, so
         // it appears only once.
-        if (!PrefUtil.getBooleanPreference(getApplicationContext(), "PREF_IS_LOC_PERMISSION_ASKED", false)) {
+        if (!PrefUtil.getBooleanPreference(getApplicationContext(), Constants.PREF_IS_LOC_PERMISSION_ASKED, false)) {
             requestLocPermisson();
-            PrefUtil.setBooleanPreference(getApplicationContext(), "PREF_IS_LOC_PERMISSION_ASKED", true);
+            PrefUtil.setBooleanPreference(getApplicationContext(), Constants.PREF_IS_LOC_PERMISSION_ASKED, true);
         }
 
         // One shared database instance is created lazily and reused by onResume.
         if (Constants.FIREBASE_DATABASE == null) {
             Constants.FIREBASE_DATABASE = FirebaseDatabase.getInstance();
         }
-        // An update prompt also appears at launch when the stored version is above 10.
+        // An update prompt also appears at launch when the stored version is above
+        // BuildConfig.VERSION_CODE.
         askUpdate(PrefUtil.getIntegerPreference(getApplicationContext(), Constants.PREF_UPDATE_VER, 1));
     }
 
@@ -483,9 +484,9 @@ public class HomeActivity extends AppCompatActivity {
             if (vpnProcessIface != null && !vpnProcessIface.isConnected()) {
                 if (VPNUtils.hasInternetConnection(getApplicationContext())) {
                     int updateVersion = PrefUtil.getIntegerPreference(getApplicationContext(), Constants.PREF_UPDATE_VER, 1);
-                    // A stored update version above 10 blocks connecting and shows the
-                    // non-cancelable update prompt. The default is 1.
-                    if (updateVersion > 10) {
+                    // A stored update version above BuildConfig.VERSION_CODE blocks connecting and
+                    // shows the non-cancelable update prompt. The default is 1.
+                    if (updateVersion > BuildConfig.VERSION_CODE) {
                         askUpdate(updateVersion);
                         changeScreen(false);
                     } else {
@@ -502,7 +503,7 @@ public class HomeActivity extends AppCompatActivity {
                     }
                 } else {
                     changeScreen(false);
-                    showAlertDialog("", "Check your internet connection. ");
+                    showAlertDialog("", Constants.Message.NO_INTERNET);
                 }
             } else {
                 changeScreen(false);
@@ -555,9 +556,9 @@ public class HomeActivity extends AppCompatActivity {
                             } else {
                                 runOnUiThread(() -> {
                                     if (isTrail == 1 || pin.startsWith("999")) {
-                                        showAlertDialog("", "Trail expired, Kindly recharge new code.");
+                                        showAlertDialog("", Constants.Message.TRAIL_EXPIRED);
                                     } else {
-                                        showAlertDialog("", "Coupon expired, Kindly recharge new code.");
+                                        showAlertDialog("", Constants.Message.EXPIRED);
                                     }
                                     changeScreen(false);
                                 });
@@ -740,9 +741,9 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     private void askUpdate(int initValue) {
-        // Only versions above 10 prompt. If no app handles the market scheme, the store web page
+        // Only versions above BuildConfig.VERSION_CODE prompt. If no app handles the market scheme, the store web page
         // opens instead.
-        if (initValue > 10) {
+        if (initValue > BuildConfig.VERSION_CODE) {
             new AlertDialog.Builder(this)
                     .setTitle("Loki update")
                     .setMessage("New version of Loki VPN available. Please update and continue.")
