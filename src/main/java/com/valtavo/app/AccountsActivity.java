@@ -257,20 +257,18 @@ public class AccountsActivity extends AppCompatActivity {
             } else {
                 runOnUiThread(() -> showAlertDialog("", Constants.Message.REQUEST_FAILED));
             }
-            // The loading dialog is dismissed on every outcome; the catch below dismisses it too.
-            if (dialog != null) {
-                dialog.dismiss();
-            }
         } catch (Exception e) {
             e.printStackTrace();
             if (pinEntryDialog != null) {
                 pinEntryDialog.dismiss();
 
             }
+            runOnUiThread(() -> showAlertDialog("", Constants.Message.REQUEST_FAILED));
+        } finally {
+            // The loading dialog is dismissed on every outcome.
             if (dialog != null) {
                 dialog.dismiss();
             }
-            runOnUiThread(() -> showAlertDialog("", Constants.Message.REQUEST_FAILED));
         }
     }
 
