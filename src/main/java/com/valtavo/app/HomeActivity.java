@@ -741,8 +741,8 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     private void askUpdate(int initValue) {
-        // Only versions above BuildConfig.VERSION_CODE prompt. If no app handles the market scheme, the store web page
-        // opens instead.
+        // Only versions above BuildConfig.VERSION_CODE prompt. If no app handles the market scheme,
+        // the store web page opens instead.
         if (initValue > BuildConfig.VERSION_CODE) {
             new AlertDialog.Builder(this)
                     .setTitle("Loki update")
