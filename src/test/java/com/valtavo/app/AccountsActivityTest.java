@@ -22,10 +22,6 @@ import java.util.Calendar;
 
 public class AccountsActivityTest extends AppTest {
 
-    private static String text(AccountsActivity accounts, int id) {
-        return ((TextView) accounts.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void accountScreenShowsAndCopiesDetails() {
         storeCoupon("4001234567890123", 3);

@@ -17,7 +17,6 @@ import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
-import android.widget.TextView;
 
 import com.google.firebase.database.FirebaseDatabase;
 import com.valtavo.app.DB.DBHelper;
@@ -40,10 +39,6 @@ import java.util.Collections;
 
 public class HomeActivityTest extends AppTest {
     private static final String COUPON = "4001234567890123";
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     private static void tap(HomeActivity home) {
         home.findViewById(R.id.connect_view).performClick();
